@@ -93,7 +93,7 @@ object WeChatHelper {
     suspend fun handleLoginResult(code: String, webView: WebView?) : Boolean {
         try {
             val response = withContext(Dispatchers.IO) {
-                RetrofitClient.apiService.wxAppLogin(code = code, m = "applogin")
+                RetrofitClient.apiService.wxAppLogin(code = code, state = "applogin")
             }
 
             val message = response.body()?.message
