@@ -11,10 +11,11 @@ object RetrofitClient { // retrofit客户端
 
     /**
      * Built on first access. Base URLs must end in '/' so relative paths resolve beneath them.
+     * The system properties wechat.base.url and server.base.url replace the defaults.
      */
     val wechatApi: WechatApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(WECHAT_BASE_URL)
+            .baseUrl(System.getProperty("wechat.base.url", WECHAT_BASE_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(WechatApiService::class.java)
@@ -25,7 +26,7 @@ object RetrofitClient { // retrofit客户端
      */
     val apiService: WechatApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(YOUR_SERVER_BASE_URL)
+            .baseUrl(System.getProperty("server.base.url", YOUR_SERVER_BASE_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(WechatApiService::class.java)
