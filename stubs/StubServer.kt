@@ -1,7 +1,5 @@
-// Stand-in for the two servers this app can't reach here: WeChat's web API (sns/oauth2/access_token,
-// sns/userinfo) and the app's own server (WXAppLogin, the Alipay URL at /alipay). It runs on loopback,
-// computes each answer from what it is sent, and points RetrofitClient at itself through the system
-// properties wechat.base.url and server.base.url.
+// Stand-in for WeChat's web API (sns/oauth2/access_token, sns/userinfo) and the app's own server
+// (WXAppLogin, the Alipay URL /alipay), on loopback. Its answers are computed from what it is sent.
 package stubs
 
 import com.google.gson.Gson
@@ -11,11 +9,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 
 object StubServer {
-    private val tokens = ConcurrentHashMap<String, String>() // access token -> openid
-    private val sessions = ConcurrentHashMap<String, String>() // session id -> openid
+    private val tokens = HashMap<String, String>() // access token -> openid
+    private val sessions = HashMap<String, String>() // session id -> openid
     val url: String
 
     init {
@@ -33,19 +30,20 @@ object StubServer {
 
     private fun answer(exchange: HttpExchange) {
         val query = params(exchange.requestURI.rawQuery) + params(exchange.requestBody.reader().readText())
-        // The code a WeChat user hands over names that user: the same code, the same openid.
+        // The same code names the same WeChat user.
         val openid = query["code"]?.takeIf { it.isNotEmpty() }?.let { "o" + it.hashCode().toUInt().toString(16) }
+        val wechatError = mapOf("errcode" to 40029, "errmsg" to "invalid code or token")
         var status = 200
-        val body: Map<String, Any?> = when (exchange.requestURI.path) {
-            "/sns/oauth2/access_token" -> if (openid == null) wechatError(40029, "invalid code") else {
+        val body = when (exchange.requestURI.path) {
+            "/sns/oauth2/access_token" -> if (openid == null) wechatError else {
                 val token = UUID.randomUUID().toString()
                 tokens[token] = openid
                 mapOf("access_token" to token, "expires_in" to 7200, "refresh_token" to UUID.randomUUID().toString(),
-                    "openid" to openid, "scope" to "snsapi_userinfo", "unionid" to "u$openid")
+                    "openid" to openid, "scope" to "snsapi_userinfo")
             }
-            "/sns/userinfo" -> query["openid"].takeIf { it != null && tokens[query["access_token"]] == it }?.let {
+            "/sns/userinfo" -> query["openid"]?.takeIf { tokens[query["access_token"]] == it }?.let {
                 mapOf("openid" to it, "nickname" to "user $it", "headimgurl" to "${url}avatar/$it", "unionid" to "u$it")
-            } ?: wechatError(40014, "invalid access_token")
+            } ?: wechatError
             "/WXAppLogin" -> if (openid == null) mapOf("success" to false, "message" to "") else {
                 val session = UUID.randomUUID().toString()
                 sessions[session] = openid
@@ -59,10 +57,7 @@ object StubServer {
             else -> mapOf("success" to false, "message" to "not found").also { status = 404 }
         }
         val bytes = Gson().toJson(body).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
-
-    private fun wechatError(code: Int, message: String) = mapOf("errcode" to code, "errmsg" to message)
 }

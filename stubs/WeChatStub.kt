@@ -1,7 +1,5 @@
-// Stand-in for the WeChat app under Robolectric. install() makes com.tencent.mm an installed package
-// signed with the certificate that the SDK's own check expects (read out of that SDK class, the check
-// itself untouched); answer() reads the auth request that the SDK sent to WeChat and answers it with a
-// code and that request's state, sent back through the SDK's channel as WeChat does.
+// Stand-in for the WeChat app under Robolectric: installed with the certificate that the SDK's own check
+// expects (read out of that SDK class), it answers the SDK's auth request with a code and its state.
 package stubs
 
 import android.content.Intent
@@ -28,13 +26,15 @@ object WeChatStub {
     /** Answers the last request sent to WeChat; returns the intent that the answer started. */
     fun answer(state: String? = null): Intent {
         val request = shadowOf(app).nextStartedActivity
-        val req = SendAuth.Req(request.extras)
         val bundle = Bundle()
-        SendAuth.Resp().apply { code = "code" + System.nanoTime(); this.state = state ?: req.state }.toBundle(bundle)
+        SendAuth.Resp().apply {
+            code = "code" + System.nanoTime()
+            this.state = state ?: SendAuth.Req(request.extras).state
+        }.toBundle(bundle)
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token")
         MMessageActV2.send(app, MMessageActV2.Args().apply {
             targetPkgName = app.packageName
-            content = "weixin://sendresp?appid=" + request.getStringExtra("_mmessage_content")?.substringAfter("appid=")
+            content = request.getStringExtra("_mmessage_content")!!.replace("sendreq", "sendresp")
             this.bundle = bundle
         })
         return shadowOf(app).nextStartedActivity

@@ -26,21 +26,15 @@ class MainActivity : Activity() {
         }
     }
 
-    /**
-     * WXEntryActivity brings this Activity to the front with the code of a successful login.
-     */
+    // WXEntryActivity brings this Activity back with the code of a successful login
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val code = intent.getStringExtra(EXTRA_CODE) ?: return
+        val code = intent.getStringExtra("code") ?: return
         scope.launch { WeChatHelper.handleLoginResult(code, webView) }
     }
 
     override fun onDestroy() {
         scope.cancel()
         super.onDestroy()
-    }
-
-    companion object {
-        const val EXTRA_CODE = "code"
     }
 }

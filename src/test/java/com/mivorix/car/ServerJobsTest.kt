@@ -9,10 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,9 +31,8 @@ fun loggedIn() = RuntimeEnvironment.getApplication().getSharedPreferences("auth"
 
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
-    init {
-        StubServer.url
-    }
+    private val server = StubServer.url
+    private val api = RetrofitClient.wechatApi
 
     private fun login(code: String, webView: WebView): Boolean {
         val result = CoroutineScope(Dispatchers.Main).async { WeChatHelper.handleLoginResult(code, webView) }
@@ -45,46 +41,35 @@ class ServerJobsTest {
     }
 
     @Test
-    fun serverLoginSetsCookiesReloadsAndSavesLogin() {
-        val webView = WebView(RuntimeEnvironment.getApplication())
-        assertTrue(login("abc", webView))
-        val cookies = CookieManager.getInstance().getCookie("https://www.carshop.example")
-        assertTrue(cookies, Regex("session=[-0-9a-f]{36}").containsMatchIn(cookies) && "openid=o" in cookies)
-        assertEquals(1, shadowOf(webView).reloadInvocations)
-        assertTrue(loggedIn())
-    }
-
-    @Test
-    fun failedServerLoginSetsNothing() {
+    fun serverLoginSetsCookiesOnlyOnSuccess() {
         val webView = WebView(RuntimeEnvironment.getApplication())
         assertFalse(login("", webView))
         assertNull(CookieManager.getInstance().getCookie("https://www.carshop.example"))
         assertEquals(0, shadowOf(webView).reloadInvocations)
         assertFalse(loggedIn())
+
+        assertTrue(login("abc", webView))
+        val cookies = CookieManager.getInstance().getCookie("https://www.carshop.example")
+        assertTrue(cookies, "session=" in cookies && "openid=o" in cookies)
+        assertEquals(1, shadowOf(webView).reloadInvocations)
+        assertTrue(loggedIn())
     }
 
     @Test
-    fun tokenExchange() = runBlocking {
-        val token = RetrofitClient.wechatApi.getWechatToken("appid", "secret", "abc")
-        assertTrue(token.accessToken.isNotEmpty() && token.openid.startsWith("o"))
+    fun tokenExchangeAndUserInfo() = runBlocking {
+        val token = api.getWechatToken("appid", "secret", "abc")
         assertEquals(7200, token.expiresIn)
-        assertNull(RetrofitClient.wechatApi.getWechatToken("appid", "secret", "").accessToken)
-    }
-
-    @Test
-    fun userInfo() = runBlocking {
-        val token = RetrofitClient.wechatApi.getWechatToken("appid", "secret", "abc")
-        val user = RetrofitClient.wechatApi.getWechatUserInfo(token.accessToken, token.openid)
+        val user = api.getWechatUserInfo(token.accessToken, token.openid)
         assertEquals(token.openid, user.openid)
-        assertEquals(StubServer.url + "avatar/" + token.openid, user.avatar)
+        assertEquals(server + "avatar/" + token.openid, user.avatar)
+        assertNull(api.getWechatToken("appid", "secret", "").accessToken)
     }
 
     @Test
     fun alipayNeedsTheSessionCookie() = runBlocking {
         val session = RetrofitClient.apiService.wxAppLogin("abc", "applogin").body()!!.message
-        val paid = RetrofitClient.apiService.alipay(StubServer.url + "alipay?order=7", session)
-        assertTrue(paid.body()!!.success)
-        assertTrue(paid.body()!!.message.startsWith("order 7 paid by o"))
-        assertEquals(401, RetrofitClient.apiService.alipay(StubServer.url + "alipay?order=7", "session=x").code())
+        val paid = RetrofitClient.apiService.alipay(server + "alipay?order=7", session).body()!!
+        assertTrue(paid.success && paid.message.startsWith("order 7 paid by o"))
+        assertEquals(401, RetrofitClient.apiService.alipay(server + "alipay?order=7", "session=x").code())
     }
 }

@@ -5,10 +5,7 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import com.mivorix.car.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,10 +19,7 @@ import stubs.WeChatStub
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    init {
-        StubServer.url
-    }
+    private val server = StubServer.url
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
