@@ -44,11 +44,11 @@ interface WechatApiService {
     ): Response<LoginResponse>
 
     /**
-     * An absolute fulUrl overrides the client's base URL; the cookie is sent as given.
+     * An absolute fullUrl overrides the client's base URL; the cookie is sent as given.
      */
     @GET
     suspend fun alipay(
-        @Url fulUrl: String,
+        @Url fullUrl: String,
         @Header("Cookie") cookie: String // 添加Cookie头部
     ): Response<LoginResponse>
 }
